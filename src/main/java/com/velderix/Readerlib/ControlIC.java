@@ -186,7 +186,7 @@ public class ControlIC extends IcDevice {
 	public boolean WriteICControl(int nBlock, String szData, boolean bold) {
 		boolean bRet = false;
 		byte[] data;
-		if (szData.getBytes().length > 32) {
+		if (szData.getBytes().length > 16) {
 			mErrorCode = 1;
 			return bRet;
 		}
@@ -472,7 +472,7 @@ public class ControlIC extends IcDevice {
 	public boolean FindCardOnce(int timeout) {
 		// Clears the recorded error before a new search.
 		mErrorCode = -1;
-		loadSectionPass = 0;
+		loadSectionPass = -1;
 		return super.FindCardOnce(timeout);
 	}
 
@@ -484,7 +484,7 @@ public class ControlIC extends IcDevice {
 	@Override
 	public boolean FindCardLoop(int timeout) {
 		mErrorCode = -1;
-		loadSectionPass = 0;
+		loadSectionPass = -1;
 		return super.FindCardLoop(timeout);
 	}
 
