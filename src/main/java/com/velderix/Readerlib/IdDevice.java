@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 
 import com.google.code.microlog4android.Logger;
 import com.google.code.microlog4android.LoggerFactory;
@@ -45,6 +46,7 @@ public class IdDevice {
 	private void InitReader() {
 		Reader = new IDcardReader(multiReader);
 		Reader.open(mcontext);
+		mediaPlayer = MediaPlayer.create(mcontext, Settings.System.DEFAULT_NOTIFICATION_URI);
 		// 多线程处理
 		mHandler2 = new Handler() {
 			@Override
