@@ -13,6 +13,8 @@ public class ControlIC extends IcDevice {
 	Context mContent = null;
 	private int mSection = 16;
 	private int loadSectionPass = 0;
+	// The password that verified loadSectionPass, "" when LoadPass may have used either one.
+	private String mstrLoadPass = "";
 	private int mErrorCode = -1;
 	private String mstrOldpass = "";
 	private String mstrNewpass = "";
@@ -85,7 +87,7 @@ public class ControlIC extends IcDevice {
 				nret = nsect * 4 + black;
 			}
 		} else {
-			nret = nsect * 16 + black;
+			nret = 128 + (nsect - 32) * 16 + black;
 		}
 		return nret;
 	}
@@ -118,8 +120,10 @@ public class ControlIC extends IcDevice {
 				if (!bRet) {
 					// ReadICControl turns code 6 into the string "0".
 					mErrorCode = 6; // 验证考勤卡失败
+					loadSectionPass = -1;
 				} else {
 					loadSectionPass = Section / 4;
+					mstrLoadPass = "";
 				}
 			}
 
@@ -141,7 +145,8 @@ public class ControlIC extends IcDevice {
 		boolean bRet = false;
 		if (bInit) {
 			int nSectionCur = Section / 4;
-			if (nSectionCur == loadSectionPass) {
+			String strpass = bOld ? mstrOldpass : mstrNewpass;
+			if (nSectionCur == loadSectionPass && strpass.equals(mstrLoadPass)) {
 				return true;
 			} else {
 				if (bOld) {
@@ -152,8 +157,10 @@ public class ControlIC extends IcDevice {
 				}
 				if (!bRet) {
 					mErrorCode = 6; // 验证考勤卡失败
+					loadSectionPass = -1;
 				} else {
 					loadSectionPass = Section / 4;
+					mstrLoadPass = strpass;
 				}
 			}
 		} else {

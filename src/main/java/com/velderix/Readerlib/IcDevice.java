@@ -26,6 +26,7 @@ public class IcDevice {
 	private MultiReader multiReader = null;
 	private Context mcontext = null;
 	public static boolean bStopThread = false;
+	private static RecvThread recvThread = null;
 	protected static boolean bcontinue = true;
 
 	public IcDevice(MultiReader Reader, Context context) {
@@ -112,7 +113,7 @@ public class IcDevice {
 		// 打开读卡器
 		bStopThread = false;
 		multiReader.openReader();
-		RecvThread recvThread = new RecvThread();
+		recvThread = new RecvThread();
 		recvThread.start();
 		return true;
 	}
@@ -144,9 +145,9 @@ public class IcDevice {
 							if (recv != null) {
 								System.arraycopy(recv, 0, data, 0, recv.length);
 								dataLen = recv.length;
-								myMessageHandler.sendEmptyMessage(RECV_DONE);
 								// Searching pauses until the handler has processed RECV_DONE.
 								bcontinue = false; // 使循环等待寻卡操作执行完毕
+								myMessageHandler.sendEmptyMessage(RECV_DONE);
 							}
 						}
 
@@ -181,12 +182,13 @@ public class IcDevice {
 	 * 取消读取线程
 	 */
 	private void cancelReadThread() {
-		// Waits 500 ms without joining. A loop sleeping 2000 ms can still be running when this
-		// returns.
+		// Waits until the loop thread has ended, which can take its 2000 ms sleep.
 		if (!bStopThread) {
 			bStopThread = true;
 			try {
-				Thread.sleep(500);
+				if (recvThread != null) {
+					recvThread.join();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -54,7 +54,8 @@ public class IdDevice {
 				try {
 					switch (msg.what) {
 					case ReadOnceDone:
-						// A null idcard is still passed to the listener.
+						// A null idcard is still passed to the listener, with no photo.
+						bmp = null;
 						if (idcard != null) {
 							bmp = idcard.getPhoto();
 							Beep();
@@ -92,6 +93,7 @@ public class IdDevice {
 	public boolean ReadLoopCard() {
 		this.multiReader.openReader();
 		if (!reading) {
+			reading = true;
 			// false selects single-read mode: the thread stops after one report.
 			recvThread = new ReadRecvThread(false);
 			recvThread.start();
@@ -166,7 +168,7 @@ public class IdDevice {
 				SEND_MSG(CONNECT_ERR, null);
 			}
 
-			while (!reading) {
+			while (reading) {
 				try {
 					idcard = Reader.getIDcardBlocking();
 					if (mLoop) {
@@ -193,6 +195,7 @@ public class IdDevice {
 					SEND_MSG(CONNECT_ERR, null);
 				}
 			}
+			reading = false;
 			ReadThreadStat = false;
 		}
 

@@ -94,8 +94,16 @@ public class ControlICTest {
 		Thread.sleep(100);
 		reader.putM1Card(SERIAL);
 		awaitReport();
+		control.stopFindLoop();
+		control.FindCardLoop(1000);
+		assertEquals(1, loopThreads());
 		control.ExitProgram();
+		assertEquals(0, loopThreads());
 		assertArrayEquals(SERIAL, control.getCardNo(found));
+	}
+
+	private long loopThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof IcDevice.RecvThread).count();
 	}
 
 	@Test
@@ -157,6 +165,7 @@ public class ControlICTest {
 		assertTrue(control.WriteICControl(4, "kept", true));
 		assertTrue(control.ChangNewPass(new int[] { 7 }));
 		find();
+		assertEquals("kept", control.ReadICControl(4, true));
 		assertFalse(control.CheckPass(4, true));
 		assertEquals("kept", control.ReadICControl(4, false));
 		assertTrue(control.ChangOldPass(new int[] { 7 }));

@@ -83,14 +83,36 @@ public class IdDeviceTest {
 		assertNull(cards.get(0));
 	}
 
+	private void awaitReports(int count) throws InterruptedException {
+		for (int i = 0; i < 150 && cards.size() < count; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
-	public void readsOnceOnAThread() {
+	public void readsOnceOnAThread() throws Exception {
+		MultiReader.getReader().putIdCard(card);
+		device.ReadLoopCard();
+		device.ReadLoopCard();
+		awaitReports(1);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, cards.size());
+		assertSame(card, cards.get(0));
+		device.ReadLoopCard();
+		awaitReports(2);
+		device.cancelReadThread();
+		assertEquals(2, cards.size());
+	}
+
+	@Test
+	public void cancelStopsTheThreadBeforeItReads() {
 		MultiReader.getReader().putIdCard(card);
 		device.ReadLoopCard();
 		device.cancelReadThread();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, cards.size());
-		assertSame(card, cards.get(0));
+		assertTrue(cards.isEmpty());
 	}
 
 	@Test
