@@ -10,7 +10,7 @@ import com.synjones.multireaderlib.MultiReader;
  */
 public class ControlIC extends IcDevice {
 
-	Context mContent = null;
+	Context mContext = null;
 	private int mSection = 16;
 	private int loadSectionPass = 0;
 	// The password that verified loadSectionPass, "" when LoadPass may have used either one.
@@ -25,7 +25,7 @@ public class ControlIC extends IcDevice {
 
 	public ControlIC(MultiReader Reader, Context context) {
 		super(Reader, context);
-		mContent = context;
+		mContext = context;
 		loadSectionPass = -1;
 	}
 
@@ -69,10 +69,10 @@ public class ControlIC extends IcDevice {
 	 * 根据扇区号返回数据块块号
 	 * 
 	 * @param nsect
-	 * @param black
+	 * @param block
 	 * @return
 	 */
-	public int getblock(int nsect, int black) {
+	public int getblock(int nsect, int block) {
 		// Returns 0 for a sector at or beyond mSection, and for block index 3 or more in sectors
 		// below 32. Sector 5, block 1 gives 4*5+1 = 21.
 		int nret = 0;
@@ -81,13 +81,13 @@ public class ControlIC extends IcDevice {
 			return nret;
 		}
 		if (nsect < 32) {
-			if (black > 2) {
+			if (block > 2) {
 				nret = 0; // 不要第四个数据块的数据
 			} else {
-				nret = nsect * 4 + black;
+				nret = nsect * 4 + block;
 			}
 		} else {
-			nret = 128 + (nsect - 32) * 16 + black;
+			nret = 128 + (nsect - 32) * 16 + block;
 		}
 		return nret;
 	}
@@ -176,8 +176,8 @@ public class ControlIC extends IcDevice {
 	 * @param szData
 	 * @return 写入数据失败时返回false
 	 */
-	public boolean WriteICControl(int nBlock, byte[] szData, boolean bold) {
-		if (!LoadPass(nBlock, bold)) {
+	public boolean WriteICControl(int nBlock, byte[] szData, boolean bOld) {
+		if (!LoadPass(nBlock, bOld)) {
 			return false;
 		}
 		return WriteBlock(nBlock, szData);
@@ -190,7 +190,7 @@ public class ControlIC extends IcDevice {
 	 * @param szData
 	 * @return
 	 */
-	public boolean WriteICControl(int nBlock, String szData, boolean bold) {
+	public boolean WriteICControl(int nBlock, String szData, boolean bOld) {
 		boolean bRet = false;
 		byte[] data;
 		if (szData.getBytes().length > 16) {
@@ -202,7 +202,7 @@ public class ControlIC extends IcDevice {
 		} else {
 			data = getWritedata(szData, 1);
 		}
-		bRet = WriteICControl(nBlock, data, bold);
+		bRet = WriteICControl(nBlock, data, bOld);
 		return bRet;
 	}
 
@@ -218,7 +218,7 @@ public class ControlIC extends IcDevice {
 	 * @return
 	 */
 	public boolean WriteICControl(int nBlock, String szData, int nBlockNum,
-			boolean bold) {
+			boolean bOld) {
 		boolean bRet = false;
 		byte[] data;
 		if (szData.equals("")) {
@@ -233,7 +233,7 @@ public class ControlIC extends IcDevice {
 			System.arraycopy(data, i * 16, data2, 0, 16);
 			// Each write goes through LoadPass, which does nothing more while the block stays in
 			// the same four-block group.
-			bRet = WriteICControl(nBlock, data2, bold);
+			bRet = WriteICControl(nBlock, data2, bOld);
 			if (!bRet) {
 				mErrorCode = 2; // 写入数据失败
 				break;
@@ -253,31 +253,31 @@ public class ControlIC extends IcDevice {
 	/**
 	 * 将字符串写入字节数大小为16的块
 	 * 
-	 * @param nsetcion
+	 * @param nsection
 	 * 
 	 * @param nBlock
 	 * @param szData
 	 * @return
 	 */
-	public boolean WriteICControl(int nsetcion, int nBlock, String szData,
-			int nBlockNum, boolean bold) {
+	public boolean WriteICControl(int nsection, int nBlock, String szData,
+			int nBlockNum, boolean bOld) {
 		// nBlock is the block index inside the sector, not an absolute block number.
-		return WriteICControl(getblock(nsetcion, nBlock), szData, nBlockNum,
-				bold);
+		return WriteICControl(getblock(nsection, nBlock), szData, nBlockNum,
+				bOld);
 	}
 
 	/**
 	 * 将字符串写入字节数大小为16的块
 	 * 
-	 * @param nsetcion
+	 * @param nsection
 	 * 
 	 * @param nBlock
 	 * @param szData
 	 * @return
 	 */
-	public boolean WriteICControl(int nsetcion, int nBlock, String szData,
-			boolean bold) {
-		return WriteICControl(getblock(nsetcion, nBlock), szData, bold);
+	public boolean WriteICControl(int nsection, int nBlock, String szData,
+			boolean bOld) {
+		return WriteICControl(getblock(nsection, nBlock), szData, bOld);
 	}
 
 	/**
@@ -340,14 +340,14 @@ public class ControlIC extends IcDevice {
 		String strRet = "";
 		boolean bRet = true;
 		byte[] data = null;
-		byte[] rate2 = new byte[nBlockNum * 16];
+		byte[] readData = new byte[nBlockNum * 16];
 		for (int i = 0; i < nBlockNum; i++) {
 			data = ReadICInfo(nBlock, bOld);
 			if (data == null) {
 				bRet = false;
 				break;
 			}
-			System.arraycopy(data, 0, rate2, i * 16, 16);
+			System.arraycopy(data, 0, readData, i * 16, 16);
 			nBlock++;
 			// Skips the same blocks as the multi-block write. A failure on any block discards the
 			// blocks read so far and returns "0".
@@ -355,8 +355,8 @@ public class ControlIC extends IcDevice {
 				nBlock++;
 			}
 		}
-		if (rate2 != null && bRet) {
-			strRet = Coding.hex2bin(rate2);
+		if (readData != null && bRet) {
+			strRet = Coding.hex2bin(readData);
 		} else {
 			strRet = "0";
 		}
@@ -364,7 +364,7 @@ public class ControlIC extends IcDevice {
 	}
 
 	/**
-	 * @param nsetion
+	 * @param nsection
 	 *            扇区号
 	 * @param nBlock
 	 *            块位置
@@ -374,21 +374,21 @@ public class ControlIC extends IcDevice {
 	 *            true 原密码， false新密码
 	 * @return
 	 */
-	public String ReadICControl(int nsetion, int nBlock, int nBlockNum,
+	public String ReadICControl(int nsection, int nBlock, int nBlockNum,
 			boolean bOld) {
-		return ReadICControl(getblock(nsetion, nBlock), nBlockNum, bOld);
+		return ReadICControl(getblock(nsection, nBlock), nBlockNum, bOld);
 	}
 
 	/**
-	 * @param nsetion
+	 * @param nsection
 	 *            扇区号
 	 * @param nBlock
 	 *            块位置,0,1,2
 	 * @param bOld
 	 * @return
 	 */
-	public String ReadICControl2(int nsetion, int nBlock, boolean bOld) {
-		return ReadICControl(getblock(nsetion, nBlock), bOld);
+	public String ReadICControl2(int nsection, int nBlock, boolean bOld) {
+		return ReadICControl(getblock(nsection, nBlock), bOld);
 	}
 
 	/**
@@ -398,20 +398,20 @@ public class ControlIC extends IcDevice {
 	 *            true:为原密码， false:为新密码
 	 * @param Sections
 	 *            要更改密钥的扇区号，最大为16，也可以为扇区的块号
-	 * @param bVerityPass
+	 * @param bVerifyPass
 	 *            true:先用原密码验证， false:先用新密码验证
 	 * @return
 	 */
-	public boolean ChangPass(boolean bOld, int[] Sections, boolean bVerityPass) {
+	public boolean ChangPass(boolean bOld, int[] Sections, boolean bVerifyPass) {
 		boolean bret = false;
 		int len = Sections.length;
 		// Each entry of Sections is used as a block number. The formatted password is written as
-		// one 16-byte hex block, and bVerityPass picks which password authenticates first.
+		// one 16-byte hex block, and bVerifyPass picks which password authenticates first.
 		String strpass = bOld ? mstrOldpassFull : mstrNewpassFull;
 		for (int i = 0; i < len; i++) {
 			// 认证密码并写入adf
 			bret = WriteICControl(Sections[i], getWritedataHex(strpass),
-					bVerityPass);
+					bVerifyPass);
 			if (!bret) {
 				break;
 			}
