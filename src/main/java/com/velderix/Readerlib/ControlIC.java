@@ -321,9 +321,7 @@ public class ControlIC extends IcDevice {
 	 * @return
 	 */
 	public byte[] ReadICControlHex(int nBlock, boolean bOld) {
-		byte[] str;
-		str = ReadICInfo(nBlock, bOld);
-		return str;
+		return ReadICInfo(nBlock, bOld);
 	}
 
 	/**

@@ -266,7 +266,6 @@ public class IcDevice {
 	 * @return
 	 */
 	public boolean WriteBlock(int No, String str, boolean isHex) {
-		getBlock(No);
 		byte[] data = getWritedata(str, isHex, 1);
 		return WriteBlock(No, data);
 	}
@@ -366,7 +365,7 @@ public class IcDevice {
 				Writedata[i] = (byte) (tmp & 0xff);
 			} catch (Exception e) {
 
-				String err = "getKey() err" + e.getMessage();
+				String err = "getWritedata() err" + e.getMessage();
 				log.debug(err);
 			}
 		}
@@ -374,9 +373,7 @@ public class IcDevice {
 	}
 
 	public byte[] ReadBlock(int block) {
-		byte[] cardInfo = null;
-		cardInfo = m1Reader.readBlock(block);
-		return cardInfo;
+		return m1Reader.readBlock(block);
 	}
 
 	/**
@@ -456,9 +453,9 @@ public class IcDevice {
 		if (buf[0] == 0x03)
 			return null;
 		else if (buf[0] == 0x0a) {
-			int cardTypeoffset = 8;
+			int cardSizeoffset = 8;
 			byte[] cardSize = new byte[1];
-			cardSize[0] = buf[cardTypeoffset];
+			cardSize[0] = buf[cardSizeoffset];
 			return cardSize;
 		} else
 			return null;
