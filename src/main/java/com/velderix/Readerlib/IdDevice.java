@@ -15,7 +15,7 @@ import com.synjones.multireaderlib.MultiReader;
 
 /**
  * Reads ID cards through IDcardReader and reports to IReadListener on the thread that created
- * mHandler2.
+ * mHandler.
  */
 public class IdDevice {
 	private static final String TAG = "ReaderCard";
@@ -28,10 +28,10 @@ public class IdDevice {
 	private static final int LoopRead = 0xA2;
 	private static final int CONNECT_ERR = 0xA3;
 	/**
-	 * mHandler2 and recvThread are static, so the most recently constructed instance's handler
+	 * mHandler and recvThread are static, so the most recently constructed instance's handler
 	 * gets every thread's messages.
 	 */
-	private static Handler mHandler2 = null;
+	private static Handler mHandler = null;
 	private IDCard idcard = null;
 	IDcardReader Reader;
 	private boolean reading = false;
@@ -48,7 +48,7 @@ public class IdDevice {
 		Reader.open(mcontext);
 		mediaPlayer = MediaPlayer.create(mcontext, Settings.System.DEFAULT_NOTIFICATION_URI);
 		// 多线程处理
-		mHandler2 = new Handler() {
+		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
@@ -108,7 +108,7 @@ public class IdDevice {
 
 		// Blocks the calling thread until the reader returns.
 		idcard = Reader.getIDcardBlocking();
-		mHandler2.sendEmptyMessage(ReadOnceDone);
+		mHandler.sendEmptyMessage(ReadOnceDone);
 		return true;
 	}
 
@@ -221,7 +221,7 @@ public class IdDevice {
 		Message m = new Message();
 		m.what = toMsg;
 		m.obj = obj;
-		mHandler2.sendMessage(m);
+		mHandler.sendMessage(m);
 	}
 
 	private void clearZero() {
